@@ -148,8 +148,8 @@ public class CamHook extends XposedModule {
             // 开关文件存在且找到 Google 相册选择器：原位把意图改写成 ACTION_PICK/image/*，再指向 Google 相册选择器。
             try {
                 target.setAction(Intent.ACTION_PICK);
-                target.setType("image/*");
                 target.setData(null);
+                target.setType("image/*");
                 target.setPackage(null);
             } catch (Throwable ignored) {}
         }

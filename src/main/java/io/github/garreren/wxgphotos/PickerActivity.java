@@ -75,8 +75,8 @@ public class PickerActivity extends Activity {
             ok = startGPhotos();   // 默认：Google 相册选择器
         }
         if (!ok) {
-            // 首选不可用时按兜底链依次尝试：Google 相册 → 系统照片 → 文件
-            ok = startGPhotos() || startPhotoPicker() || startDocs();
+            // 首选不可用时按兜底链依次尝试：Google 相册 → 系统照片 → 文件 → 任意文档
+            ok = startGPhotos() || startPhotoPicker() || startDocs() || startAnyDocument();
         }
         if (!ok) {
             Log.e(TAG, "no picker available");
@@ -159,7 +159,7 @@ public class PickerActivity extends Activity {
         } catch (Throwable ignored) {}
         try {
             Intent req = getIntent();
-            Object os = req.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Object os = req.hasExtra(MediaStore.EXTRA_OUTPUT) ? req.getExtras().get(MediaStore.EXTRA_OUTPUT) : null;
             Log.i(TAG, "picked " + srcUri + " output=" + os);
             if (os instanceof android.net.Uri) {
                 if (isOwnTarget((android.net.Uri) os)) throw new IOException("output not allowed: " + os);

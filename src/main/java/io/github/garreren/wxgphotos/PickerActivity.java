@@ -37,6 +37,7 @@ public class PickerActivity extends Activity {
         } catch (Throwable ignored) {}
         try { requestWindowFeature(Window.FEATURE_NO_TITLE); } catch (Throwable ignored) {}
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) return;  // 重建时选择器已打开，结果仍会送回
         // 异步预热各选择器的 ContentProvider，完成后再打开选择器
         Thread warmer = new Thread(new Runnable() {
             @Override public void run() {
@@ -54,7 +55,7 @@ public class PickerActivity extends Activity {
             android.net.Uri u = android.net.Uri.parse("content://" + auth + "/root");
             c = getContentResolver().acquireUnstableContentProviderClient(u);
             if (c == null) { Log.w(TAG, "warm null " + auth); return; }
-            try { c.query(u, null, null, null, null); } catch (Throwable ignored) {}
+            try { android.database.Cursor cur = c.query(u, null, null, null, null); if (cur != null) cur.close(); } catch (Throwable ignored) {}
             Log.i(TAG, "warm ok " + auth);
         } catch (Throwable t) {
             Log.w(TAG, "warm fail " + auth + " " + t);
@@ -213,8 +214,9 @@ public class PickerActivity extends Activity {
 
     private void copyToStream(android.net.Uri src, OutputStream out) throws Exception {
         if (out == null) throw new IOException("null output stream");
-        java.io.InputStream in = getContentResolver().openInputStream(src);
+        java.io.InputStream in = null;
         try {
+            in = getContentResolver().openInputStream(src);
             byte[] buf = new byte[65536]; int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
             out.flush();

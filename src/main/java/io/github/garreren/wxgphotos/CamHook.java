@@ -1,8 +1,10 @@
 package io.github.garreren.wxgphotos;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.os.Process;
@@ -22,7 +24,7 @@ import java.util.Set;
 
 public class CamHook extends XposedModule {
 
-    private static final String T = "wxgphotos";
+    private static final String TAG = "wxgphotos";
     private static final String WECHAT = "com.tencent.mm";
     private static final String PKG = "io.github.garreren.wxgphotos";
     private static final String ACT = PKG + ".PickerActivity";
@@ -41,7 +43,7 @@ public class CamHook extends XposedModule {
 
     @Override
     public void onSystemServerStarting(XposedModuleInterface.SystemServerStartingParam param) {
-        log(Log.INFO, T, "system_server starting, init hooks");
+        log(Log.INFO, TAG, "system_server starting, init hooks");
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -50,15 +52,15 @@ public class CamHook extends XposedModule {
                     try {
                         if (install()) {
                             ready = true;
-                            log(Log.INFO, T, "hooks installed after " + (i * 200) + "ms");
+                            log(Log.INFO, TAG, "hooks installed after " + (i * 200) + "ms");
                             return;
                         }
                     } catch (Throwable e) {
-                        if (i % 20 == 0) log(Log.ERROR, T, "install retry " + i + " failed: " + e);
+                        if (i % 20 == 0) log(Log.ERROR, TAG, "install retry " + i + " failed: " + e);
                     }
                     try { Thread.sleep(200); } catch (InterruptedException ignored) {}
                 }
-                log(Log.ERROR, T, "gave up, ready=" + ready);
+                log(Log.ERROR, TAG, "gave up, ready=" + ready);
             }
         }, "wxgphotos-init");
         t.setDaemon(true);
@@ -69,7 +71,7 @@ public class CamHook extends XposedModule {
         Object pm = packageManager();
         if (pm == null) return false;
 
-        PackageInfo me = pkgInfo(pm, PKG, 1L);
+        PackageInfo me = pkgInfo(pm, PKG, PackageManager.GET_ACTIVITIES);
         if (me == null || me.activities == null) return false;
         ActivityInfo selfAi = null;
         for (ActivityInfo a : me.activities) {
@@ -81,14 +83,14 @@ public class CamHook extends XposedModule {
         PackageInfo wx = pkgInfo(pm, WECHAT, 0L);
         if (wx != null && wx.applicationInfo != null) wechatUid = wx.applicationInfo.uid;
 
-        PackageInfo gp = pkgInfo(pm, GP_PKG, 1L);
+        PackageInfo gp = pkgInfo(pm, GP_PKG, PackageManager.GET_ACTIVITIES);
         if (gp != null && gp.activities != null) {
             for (ActivityInfo a : gp.activities) {
                 if (a.name != null && a.name.endsWith(GP_ACT_SUFFIX)) { photos = resolveInfoOf(a); break; }
             }
         }
         mine = resolveInfoOf(selfAi);
-        log(Log.INFO, T, "self=" + selfAi.name + " myUid=" + myUid
+        log(Log.INFO, TAG, "self=" + selfAi.name + " myUid=" + myUid
                 + " wechatUid=" + wechatUid + " photos=" + (photos == null ? "null" : photos.activityInfo.name));
 
         Class<?> engine = computerEngine();
@@ -100,7 +102,7 @@ public class CamHook extends XposedModule {
             String n = m.getName();
             if (n.startsWith("resolveIntent") || n.startsWith("queryIntentActivities")) targets.add(n);
         }
-        log(Log.INFO, T, "candidates=" + targets);
+        log(Log.INFO, TAG, "candidates=" + targets);
         if (targets.isEmpty()) return false;
 
         for (final String mname : targets) {
@@ -116,13 +118,13 @@ public class CamHook extends XposedModule {
                             try {
                                 return rewrite(chain, r);
                             } catch (Throwable e) {
-                                log(Log.ERROR, T, "rewrite err " + e);
+                                log(Log.ERROR, TAG, "rewrite err " + e);
                                 return r;
                             }
                         }
                     });
                 } catch (Throwable e) {
-                    log(Log.ERROR, T, "hook " + mname + " failed " + e);
+                    log(Log.ERROR, TAG, "hook " + mname + " failed " + e);
                 }
             }
         }
@@ -136,9 +138,8 @@ public class CamHook extends XposedModule {
         if (!CAPTURE.equals(target.getAction())) return r;
 
         int caller = Binder.getCallingUid();
-        // 2000 = shell
-        if (caller != wechatUid && caller != Process.SYSTEM_UID && caller != 0
-                && caller != myUid && caller != 2000) return r;
+        if (caller != wechatUid && caller != Process.SYSTEM_UID && caller != Process.ROOT_UID
+                && caller != myUid && caller != Process.SHELL_UID) return r;
 
         boolean direct = new File(FLAG_FILE).exists();
         ResolveInfo pick = (direct && photos != null) ? photos : mine;
@@ -159,13 +160,13 @@ public class CamHook extends XposedModule {
             ActivityInfo ai = ((ResolveInfo) r).activityInfo;
             if (ai != null && pick.activityInfo.packageName.equals(ai.packageName)
                     && pick.activityInfo.name.equals(ai.name)) return r;
-            if (hits++ < 20) log(Log.INFO, T, (direct ? "direct" : "proxy") + " resolve uid=" + caller);
+            if (hits++ < 20) log(Log.INFO, TAG, (direct ? "direct" : "proxy") + " resolve uid=" + caller);
             return pick;
         }
         if (r instanceof List) {
             List<ResolveInfo> l = new ArrayList<>();
             l.add(pick);
-            if (hits++ < 20) log(Log.INFO, T, (direct ? "direct" : "proxy") + " query uid=" + caller);
+            if (hits++ < 20) log(Log.INFO, TAG, (direct ? "direct" : "proxy") + " query uid=" + caller);
             return l;
         }
         return r;
@@ -177,12 +178,12 @@ public class CamHook extends XposedModule {
         ClassLoader cl = pmBinder.getClass().getClassLoader();
         try {
             Class<?> e = Class.forName("com.android.server.pm.ComputerEngine", false, cl);
-            log(Log.INFO, T, "ComputerEngine via pms loader: " + cl);
+            log(Log.INFO, TAG, "ComputerEngine via pms loader: " + cl);
             return e;
         } catch (Throwable t) {
             for (Class<?> c : pmBinder.getClass().getDeclaredClasses()) {
                 if (c.getName().endsWith("ComputerEngine")) {
-                    log(Log.INFO, T, "ComputerEngine via declaredClasses: " + c.getName());
+                    log(Log.INFO, TAG, "ComputerEngine via declaredClasses: " + c.getName());
                     return c;
                 }
             }
@@ -193,7 +194,7 @@ public class CamHook extends XposedModule {
     private ResolveInfo resolveInfoOf(ActivityInfo ai) {
         ResolveInfo ri = new ResolveInfo();
         ri.activityInfo = ai;
-        ri.match = 1081344;
+        ri.match = IntentFilter.MATCH_CATEGORY_EMPTY | IntentFilter.MATCH_ADJUSTMENT_NORMAL;
         ri.isDefault = true;
         ri.specificIndex = -1;
         return ri;

@@ -2,7 +2,9 @@ package io.github.garreren.wxgphotos;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -29,8 +31,8 @@ public class PickerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // 在 super.onCreate 之前把窗口设为透明、无标题
         try {
-            android.view.Window w = getWindow();
-            w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+            Window w = getWindow();
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.setFormat(PixelFormat.TRANSLUCENT);
             w.clearFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             w.addFlags(android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -65,7 +67,7 @@ public class PickerActivity extends Activity {
     }
 
     private void openPicker() {
-        String pref = getSharedPreferences(SettingsActivity.PREFS, 0)
+        String pref = getSharedPreferences(SettingsActivity.PREFS, MODE_PRIVATE)
                 .getString(SettingsActivity.KEY_PICKER, SettingsActivity.PICKER_PHOTOS);
         boolean ok;
         if (SettingsActivity.PICKER_DOCUMENTS.equals(pref)) {
@@ -135,7 +137,7 @@ public class PickerActivity extends Activity {
 
     private boolean startPhotoPicker() {
         try {
-            Intent i = new Intent(android.provider.MediaStore.ACTION_PICK_IMAGES);
+            Intent i = new Intent(MediaStore.ACTION_PICK_IMAGES);
             i.setType("image/*");
             startActivityForResult(i, REQ);
             Log.i(TAG, "photo picker started");
@@ -160,17 +162,17 @@ public class PickerActivity extends Activity {
         } catch (Throwable ignored) {}
         try {
             Intent req = getIntent();
-            Object os = req.hasExtra(MediaStore.EXTRA_OUTPUT) ? req.getExtras().get(MediaStore.EXTRA_OUTPUT) : null;
-            Log.i(TAG, "picked " + srcUri + " output=" + os);
-            if (os instanceof android.net.Uri) {
-                if (isOwnTarget((android.net.Uri) os)) throw new IOException("output not allowed: " + os);
+            Object output = req.hasExtra(MediaStore.EXTRA_OUTPUT) ? req.getExtras().get(MediaStore.EXTRA_OUTPUT) : null;
+            Log.i(TAG, "picked " + srcUri + " output=" + output);
+            if (output instanceof android.net.Uri) {
+                if (isOwnTarget((android.net.Uri) output)) throw new IOException("output not allowed: " + output);
                 OutputStream out = getContentResolver().openOutputStream(
-                        (android.net.Uri) os, "w");
+                        (android.net.Uri) output, "w");
                 copyToStream(srcUri, out);
                 setResult(RESULT_OK);
-            } else if (os instanceof java.io.File) {
-                if (isOwnFile((java.io.File) os)) throw new IOException("output not allowed: " + os);
-                copyToStream(srcUri, new java.io.FileOutputStream((java.io.File) os));
+            } else if (output instanceof java.io.File) {
+                if (isOwnFile((java.io.File) output)) throw new IOException("output not allowed: " + output);
+                copyToStream(srcUri, new java.io.FileOutputStream((java.io.File) output));
                 setResult(RESULT_OK);
             } else {
                 // 未指定 EXTRA_OUTPUT：通过 data 返回所选 URI，并授予读权限
